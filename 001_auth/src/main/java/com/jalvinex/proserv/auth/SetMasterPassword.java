@@ -26,17 +26,19 @@ public class SetMasterPassword {
         String passwordSha512String = generatePasswordSha512String(password);
 
         Properties myConfig = new Properties();
-        try {
+        try (FileInputStream inStream = new FileInputStream("/etc/MasterPassword.properties")) {
             // Existing properties are loaded first so that store keeps every other key; a missing
             // file just starts from an empty set.
-            myConfig.load(new FileInputStream("/etc/MasterPassword.properties"));
+            myConfig.load(inStream);
         }
         catch (FileNotFoundException fileNotFound) {
             //ignore
         }
         myConfig.setProperty("password", passwordSha512String);
         // The whole file is rewritten, but only the "password" entry changes.
-        myConfig.store(new FileOutputStream("/etc/MasterPassword.properties"), "MasterPasswordLoginModule Properties");
+        try (FileOutputStream outStream = new FileOutputStream("/etc/MasterPassword.properties")) {
+            myConfig.store(outStream, "MasterPasswordLoginModule Properties");
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -70,8 +72,9 @@ public class SetMasterPassword {
                 confirm = bufferReader.readLine();
             }
 
-            // On mismatch the process exits before the file is touched.
-            if (newPass.compareTo(confirm) != 0) {
+            // On mismatch, or when standard input ends before the confirmation, the process exits
+            // before the file is touched.
+            if (confirm == null || newPass.compareTo(confirm) != 0) {
                 System.out.println("Passwords do not match.");
                 System.exit(-1);
             }

@@ -24,13 +24,15 @@ public class SetMasterPassword {
         password.getChars(0, password.length(), passwd, 0);
         String encryptedPassword = PasswordUtil.generatePasswordMd5String(passwd);
         Properties props = new Properties();
-        try {
-            props.load(new FileInputStream("/etc/MasterPassword.properties"));
+        try (FileInputStream in = new FileInputStream("/etc/MasterPassword.properties")) {
+            props.load(in);
         } catch(FileNotFoundException e) {
             // just create a new empty file
         }
         props.setProperty("password",encryptedPassword);
-        props.store(new FileOutputStream("/etc/MasterPassword.properties"),"MasterPasswordLoginModule Properties");
+        try (FileOutputStream out = new FileOutputStream("/etc/MasterPassword.properties")) {
+            props.store(out,"MasterPasswordLoginModule Properties");
+        }
     }
     public static void main(String[] args) throws java.io.IOException {
         String password = "";
@@ -42,7 +44,7 @@ public class SetMasterPassword {
             password = in.readLine();
             System.out.print("Confirm password: ");
             String confirmPassword = in.readLine();
-            if (password.compareTo(confirmPassword) != 0) {
+            if (confirmPassword == null || password.compareTo(confirmPassword) != 0) {
                 System.out.println("Passwords do not match.");
                 System.exit(-1);
             }

@@ -22,14 +22,15 @@ public class SetMasterPassword {
         String cryptedPassword;
         pass.getChars (0, pass.length(), passChars, 0);
         cryptedPassword = generatePasswordMd5String(passChars);
-        try {
-            properties.load(new FileInputStream("/etc/MasterPassword.properties"));
+        try (FileInputStream in = new FileInputStream("/etc/MasterPassword.properties")) {
+            properties.load(in);
         } catch(FileNotFoundException fnfe) {
         }
         
         properties.setProperty("password", cryptedPassword);
-        properties.store(new FileOutputStream("/etc/MasterPassword.properties"),
-                "MasterPasswordLoginModule Properties");
+        try (FileOutputStream out = new FileOutputStream("/etc/MasterPassword.properties")) {
+            properties.store(out, "MasterPasswordLoginModule Properties");
+        }
     }
 
     public static void main(String args[]) throws IOException {
@@ -62,8 +63,8 @@ public class SetMasterPassword {
                 passwd2 = reader.readLine();
             }
 
-            // if passwords do not match, exit
-            if(password.compareTo(passwd2) != 0) {
+            // if passwords do not match, or input ended before both were read, exit
+            if(passwd2 == null || password.compareTo(passwd2) != 0) {
                 System.out.println ("Passwords do not match.");
                 System.exit(-1);
             }
