@@ -26,7 +26,7 @@ public class MasterPasswordLoginModule implements LoginModule {
 
     private Logger mLogger;
 
-    public void initialize(Subject subject, CallbackHandler callbackHandler, Map map, Map map1) {
+    public void initialize(Subject subject, CallbackHandler callbackHandler, Map sharedState, Map options) {
         mLogger = Logger.getLogger("com.jalvinex.proserv.auth");
         mLogger.info("Master_Password initialized");
         mCallbackHandler = callbackHandler;
