@@ -74,14 +74,14 @@ public class MasterPasswordLoginModule implements LoginModule {
      * restart. Returns true only on a match and throws in every other case.
      */
     boolean validatePassword(char[] password) throws LoginException {
-        Properties pros = new Properties();
+        Properties props = new Properties();
         mLogger.info("MasterPassword::validatePassword:invoked");
 
         try {
             String path = "/etc/MasterPassword.properties";
 
             InputStream inStream = new FileInputStream(path);
-            pros.load(inStream);
+            props.load(inStream);
             inStream.close();
         }
         catch (IOException e) {
@@ -89,7 +89,7 @@ public class MasterPasswordLoginModule implements LoginModule {
         }
 
         // This is null when the file has no "password" entry.
-        final String storedPassword = pros.getProperty("password");
+        final String storedPassword = props.getProperty("password");
 
         String salt = null;
         try {
