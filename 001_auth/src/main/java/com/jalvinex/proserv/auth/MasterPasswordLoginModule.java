@@ -63,7 +63,7 @@ public class MasterPasswordLoginModule implements LoginModule {
         }
 
         // The user name is read but not used; only the password is checked
-        String username = ((NameCallback) callbacks[0]).getName();
+        ((NameCallback) callbacks[0]).getName();
         char[] password = ((PasswordCallback) callbacks[1]).getPassword();
 
         return validatePassword(password);
